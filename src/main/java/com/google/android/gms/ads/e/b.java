@@ -1,0 +1,118 @@
+package com.google.android.gms.ads.e;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.internal.gq;
+import com.google.android.gms.internal.no;
+import com.google.android.gms.internal.re;
+
+/**
+ * ViewGroup that hosts at most one child, centred, and passes the listener, size and unit id
+ * through to the field a.
+ */
+@no
+public final class b
+  extends ViewGroup
+{
+  private gq a;
+  
+  protected b()
+  {
+    super((Context)null);
+  }
+  
+  public AdListener getAdListener()
+  {
+    return a.b();
+  }
+  
+  public AdSize getAdSize()
+  {
+    return a.c();
+  }
+  
+  public String getAdUnitId()
+  {
+    return a.e();
+  }
+  
+  @Override
+  protected void onLayout(boolean changed, int left, int top, int right, int bottom)
+  {
+    View child = getChildAt(0);
+    // A value of 8 is View.GONE; a gone child gets no layout pass.
+    if ((child != null) && (child.getVisibility() != 8))
+    {
+      int childWidth = child.getMeasuredWidth();
+      int childHeight = child.getMeasuredHeight();
+      // Coordinates are relative to this view, so the offsets use its size rather than left/top.
+      // Example: 320 wide with a 300 wide child gives childLeft 10.
+      int childLeft = (right - left - childWidth) / 2;
+      int childTop = (bottom - top - childHeight) / 2;
+      child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
+    }
+  }
+  
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+  {
+    int height = 0;
+    View child = getChildAt(0);
+    int width;
+    if ((child != null) && (child.getVisibility() != 8))
+    {
+      measureChild(child, widthMeasureSpec, heightMeasureSpec);
+      width = child.getMeasuredWidth();
+      height = child.getMeasuredHeight();
+    }
+    else
+    {
+      // without a visible child, fall back to the configured ad size
+      AdSize adSize;
+      try
+      {
+        adSize = getAdSize();
+      }
+      catch (NullPointerException e)
+      {
+        re.b("Unable to retrieve ad size.", e);
+        adSize = null;
+      }
+      if (adSize != null)
+      {
+        Context context = getContext();
+        width = adSize.b(context);
+        height = adSize.a(context);
+      }
+      else
+      {
+        // Height keeps its initial 0, so only the suggested minimums remain.
+        width = 0;
+      }
+    }
+    int measuredWidth = Math.max(width, getSuggestedMinimumWidth());
+    int measuredHeight = Math.max(height, getSuggestedMinimumHeight());
+    // resolveSize lets an EXACTLY spec override the wanted size and clamps it to an AT_MOST limit.
+    setMeasuredDimension(View.resolveSize(measuredWidth, widthMeasureSpec), View.resolveSize(measuredHeight, heightMeasureSpec));
+  }
+  
+  public void setAdListener(AdListener adListener)
+  {
+    a.a(adListener);
+  }
+  
+  public void setAdSize(AdSize adSize)
+  {
+    // The single size is wrapped in a one-element array.
+    a.a(new AdSize[] { adSize });
+  }
+  
+  public void setAdUnitId(String adUnitId)
+  {
+    a.a(adUnitId);
+  }
+}
