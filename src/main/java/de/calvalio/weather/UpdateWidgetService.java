@@ -464,7 +464,7 @@ public class UpdateWidgetService extends Service {
                     this.getString(R.string.pressure) + ":" + (int) weather.currentCondition.getPressure() +
                     " hpa - " + this.getString(R.string.humidity) + ":" + (int) weather.currentCondition.getHumidity() +
                     "% - " + this.getString(R.string.data_calculation_time) + ": " +
-                    tmp_sdf.format(new Date(weather.currentCondition.getWeatherDate() * 1000)));
+                    tmp_sdf.format(new Date(prefs.getLong("dt", 0) * 1000)));
         }
 
         // Hit zones "1" to "6" each spread settings, forecast and alarm app over time, icon and
@@ -480,7 +480,7 @@ public class UpdateWidgetService extends Service {
         final Intent tapintent = new Intent(context, SettingsActivity.class);
         tapintent.setAction("de.calvalio.weather.BTNCLICK");
         tapintent.putExtra("appWidgetId", id);
-        final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, tapintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(context, id, tapintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         switch (clickaction) {
@@ -503,7 +503,7 @@ public class UpdateWidgetService extends Service {
         forecastintent.setAction("de.calvalio.weather.FORECAST");
         // The forecast dialog receives "0" when no city is stored.
         forecastintent.putExtra("cityId", prefs.getString("cityId", "0"));
-        final PendingIntent forecastpendingIntent = PendingIntent.getActivity(context, 0, forecastintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent forecastpendingIntent = PendingIntent.getActivity(context, id, forecastintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         switch (clickaction) {
             case "1":
@@ -603,7 +603,8 @@ public class UpdateWidgetService extends Service {
                 .putInt("weatherId", weather.currentCondition.getWeatherId())
                 .putString("icon", weather.currentCondition.getIcon())
                 .putLong("savetime", new Date().getTime())
-                .putLong("dt", weather.currentCondition.getWeatherDate())
+                // weatherlib 1.6.0 keeps no data time in Weather: the fetch time stands for it
+                .putLong("dt", new Date().getTime() / 1000)
                 .putFloat("visibility", weather.currentCondition.getVisibility())
                 .commit();
         if (saved)
@@ -666,7 +667,6 @@ public class UpdateWidgetService extends Service {
             weather.currentCondition.setIcon(prefs.getString("icon", ""));
             weather.currentCondition.setWeatherId(prefs.getInt("weatherId", 0));
             weather.currentCondition.setVisibility(prefs.getFloat("visibility", (float) 0.0));
-            weather.currentCondition.setWeatherDate(prefs.getLong("dt", 0));
         } catch (final ClassCastException e) {
             WidgetLogger.error(tag, "ClassCastException while reading preferences for widget:" + id);
             e.printStackTrace();

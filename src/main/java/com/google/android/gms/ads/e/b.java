@@ -15,14 +15,14 @@ import com.google.android.gms.internal.re;
  * through to the field a.
  */
 @no
-public final class b
+public class b
   extends ViewGroup
 {
-  private gq a;
+  private gq a = new gq();
   
-  protected b()
+  protected b(Context context)
   {
-    super((Context)null);
+    super(context);
   }
   
   public AdListener getAdListener()
