@@ -634,7 +634,7 @@ public class UpdateWidgetService extends Service {
     }
 
     /**
-     * Missing keys fall back to defaults: temperatures 273.0, and sunrise, sunset and date 0. A
+     * Missing keys fall back to defaults: temperatures 273.0, and sunrise and sunset 0. A
      * ClassCastException partway through leaves the remaining fields at Weather's own values.
      */
     private Weather loadWeatherFromPrefs(final int id) {
