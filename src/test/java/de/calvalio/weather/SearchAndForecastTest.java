@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,10 +68,11 @@ public class SearchAndForecastTest {
     @Test
     public void searchingByNameListsTheCitiesAndAPickIsStoredForThatWidgetAndReturnsToItsSettings() {
         Intent tap = new Intent("de.calvalio.weather.BTNCLICK").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, tap).setup().get();
-        WeatherSettingsFragment fragment = (WeatherSettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, tap).setup();
+        WeatherSettingsFragment fragment = (WeatherSettingsFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
         fragment.findPreference("location").getOnPreferenceClickListener().onPreferenceClick(fragment.findPreference("location"));
-        Intent searchIntent = shadowOf(settings).getNextStartedActivity();
+        settings.pause();
+        Intent searchIntent = shadowOf(settings.get()).getNextStartedActivity();
         SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class, searchIntent).setup().get();
         EditText name = (EditText) search.findViewById(R.id.cityEdtText);
 
@@ -93,9 +95,7 @@ public class SearchAndForecastTest {
         assertTrue(search.isFinishing());
         assertTrue(Host.prefs(WIDGET + 1).getAll().isEmpty());
 
-        shadowOf(Looper.getMainLooper()).idle();
-        fragment.onPause();
-        fragment.onResume();
+        settings.resume();
         assertEquals("Hamburg, DE", fragment.findPreference("location").getSummary());
     }
 
