@@ -26,8 +26,8 @@ public class DialogActivity extends Activity {
     private ProgressBar progressBar;
 
     /**
-     * finish() only schedules closing and does not stop this method. Without extras it returns "",
-     * and without the key it returns null.
+     * finish() only schedules closing and does not stop this method, so onCreate asks isFinishing()
+     * before it requests. Without extras it returns "", and without the key it returns null.
      */
     private String getCityId() {
         Bundle extras = getIntent().getExtras();
@@ -100,6 +100,8 @@ public class DialogActivity extends Activity {
         forecastList = (ListView) findViewById(R.id.forecastDays);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        refreshForecast(getCityId());
+        String cityId = getCityId();
+        if (!isFinishing())
+            refreshForecast(cityId);
     }
 }

@@ -16,6 +16,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.survivingwithandroid.weather.lib.model.BaseWeather;
+import com.survivingwithandroid.weather.lib.model.DayForecast;
+import com.survivingwithandroid.weather.lib.model.Weather;
+import com.survivingwithandroid.weather.lib.model.WeatherForecast;
+
+import de.calvalio.weather.adapter.ForecastAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +161,17 @@ public class SearchAndForecastTest {
         assertEquals("100%", text(second, R.id.dayCloud));
         assertEquals("light rain", text(second, R.id.dayDescr));
         assertTrue(text(second, R.id.dayRain).startsWith("Rain:"));
+
+        WeatherForecast rainless = new WeatherForecast();
+        rainless.setUnit(new BaseWeather.WeatherUnit());
+        for (int i = 0; i < 2; i++) {
+            rainless.addForecast(new DayForecast());
+            rainless.getForecast(i).weather = new Weather();
+        }
+        rainless.getForecast(1).weather.rain = new Weather.Rain[0];
+        ForecastAdapter recycling = new ForecastAdapter(forecast, rainless);
+        View row = recycling.getView(0, null, days);
+        assertEquals("", text(recycling.getView(1, row, days), R.id.dayRain));
 
         assertTrue(Robolectric.buildActivity(DialogActivity.class, new Intent()).setup().get().isFinishing());
         DialogActivity unknown = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("cityId", "1")).setup().get();

@@ -171,6 +171,8 @@ public class WidgetTest {
                 .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(clock.packageName), resolveInfo);
         int id = berlinWidget("black");
         int other = berlinWidget("black");
+        Host.prefs(other).edit().putString("cityId", "2911298").commit();
+        Host.redraw(other);
         int[][] targets = {{R.id.time, R.id.weathericon, R.id.temp}, {R.id.time, R.id.temp, R.id.weathericon},
                 {R.id.weathericon, R.id.time, R.id.temp}, {R.id.temp, R.id.time, R.id.weathericon},
                 {R.id.weathericon, R.id.temp, R.id.time}, {R.id.temp, R.id.weathericon, R.id.time}};
@@ -189,6 +191,7 @@ public class WidgetTest {
             assertEquals(clock.packageName, Host.tap(id, views[2]).getPackage());
         }
         assertEquals(other, Host.tap(other, R.id.time).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertEquals("2911298", Host.tap(other, R.id.weathericon).getStringExtra("cityId"));
 
         Host.prefs(id).edit().putBoolean("launchappontemptap", false).commit();
         Host.redraw(id);

@@ -102,14 +102,15 @@ public class ForecastAdapter extends ArrayAdapter<DayForecast> {
         forecastViewHolder.dayCloud.setText(forecast.weather.clouds.getPerc() + "%");
         forecastViewHolder.dayDescr.setText(forecast.weather.currentCondition.getDescr());
 
-        // Rain data can be missing or empty. Any throwable here is caught, only the position is
-        // logged, and the rain text is left as it was.
+        // Rain data can be missing or empty. Any throwable here is caught, the position is logged,
+        // and the rain text is cleared so that a recycled row shows no other day's rain.
         try{
             float ammount = forecast.weather.rain[0].getAmmount();
             // The cast drops the fraction, so 2.7 shows as "Rain:2".
             forecastViewHolder.dayRain.setText("Rain:" + String.valueOf((int) ammount));
         } catch (Throwable ex){
             WidgetLogger.info("", "getView - position:" + position);
+            forecastViewHolder.dayRain.setText("");
         }
 
         return convertView;
