@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.w;
+import android.support.v4.content.ContextCompat;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -212,7 +212,7 @@ public class SearchLocationActivity extends android.app.Activity {
                 editor.apply();
                 WidgetLogger.debug(logTag, "cityId:" + city.getId() + " / cityName:" + city.getName() + " / country:" + city.getCountry());
 
-                w.a(SearchLocationActivity.this);
+                ActivityCompat.finishAfterTransition(SearchLocationActivity.this);
             }
         });
 
@@ -224,7 +224,7 @@ public class SearchLocationActivity extends android.app.Activity {
                 // The location search runs only with ACCESS_FINE_LOCATION granted. Otherwise the
                 // permission is requested with code 1338, preceded by an explanation dialog when
                 // the user has denied it before.
-                if (android.support.v4.a.a_2.a(SearchLocationActivity.this,
+                if (ContextCompat.checkSelfPermission(SearchLocationActivity.this,
                         Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
 
