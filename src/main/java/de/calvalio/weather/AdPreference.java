@@ -48,13 +48,13 @@ public class AdPreference extends Preference {
 
 		//build the ad request
 		AdRequest request =	new AdRequest.Builder()
-				.b("5370A990FB8D284818FF5A339572768A")
-				.b("8575C0B491AED46223784D3D6E346429")
-				.a();
+				.addTestDevice("5370A990FB8D284818FF5A339572768A")
+				.addTestDevice("8575C0B491AED46223784D3D6E346429")
+				.build();
 		//Setting AdSize
 		adView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
-		adView.setAdSize(AdSize.a);
-		adView.a(request);
+		adView.setAdSize(AdSize.BANNER);
+		adView.loadAd(request);
 
 		// The whole layout is returned, not just the banner.
 		return layout;

@@ -235,17 +235,17 @@ public class SettingsTest {
         entry.layout(0, 0, 1000, entry.getMeasuredHeight());
 
         View ad = banner.getChildAt(0);
-        int width = AdSize.a.b(app);
+        int width = AdSize.BANNER.getWidthInPixels(app);
         assertEquals(width, ad.getWidth());
-        assertEquals(AdSize.a.a(app), ad.getHeight());
+        assertEquals(AdSize.BANNER.getHeightInPixels(app), ad.getHeight());
         assertEquals((banner.getWidth() - width) / 2, ad.getLeft());
         assertTrue(banner.getTop() >= title.getBottom());
 
         AdView empty = new AdView(app);
-        empty.setAdSize(AdSize.a);
+        empty.setAdSize(AdSize.BANNER);
         empty.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(width, empty.getMeasuredWidth());
-        assertEquals(AdSize.a.a(app), empty.getMeasuredHeight());
+        assertEquals(AdSize.BANNER.getHeightInPixels(app), empty.getMeasuredHeight());
     }
 
     @Test

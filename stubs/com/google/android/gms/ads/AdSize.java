@@ -9,7 +9,7 @@ import android.util.TypedValue;
 public final class AdSize {
 
     /** The 320x50 dp banner. */
-    public static final AdSize a = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int widthDp;
     private final int heightDp;
@@ -19,13 +19,11 @@ public final class AdSize {
         this.heightDp = heightDp;
     }
 
-    /** The width in pixels. */
-    public int b(Context context) {
+    public int getWidthInPixels(Context context) {
         return toPixels(context, widthDp);
     }
 
-    /** The height in pixels. */
-    public int a(Context context) {
+    public int getHeightInPixels(Context context) {
         return toPixels(context, heightDp);
     }
 

@@ -6,34 +6,34 @@ import com.google.android.gms.ads.AdSize;
 /**
  * Stand-in for the ad service's internal banner state: the listener, the sizes and the unit id.
  */
-public final class gq {
+public final class AdViewState {
 
     private AdListener listener;
     private AdSize[] sizes;
     private String unitId;
 
-    public AdListener b() {
+    public AdListener getAdListener() {
         return listener;
     }
 
     /** The first size; throws NullPointerException before a size was set. */
-    public AdSize c() {
+    public AdSize getAdSize() {
         return sizes[0];
     }
 
-    public String e() {
+    public String getAdUnitId() {
         return unitId;
     }
 
-    public void a(AdListener listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(AdSize[] sizes) {
+    public void setAdSizes(AdSize[] sizes) {
         this.sizes = sizes;
     }
 
-    public void a(String unitId) {
+    public void setAdUnitId(String unitId) {
         this.unitId = unitId;
     }
 }

@@ -1,51 +1,47 @@
-package com.google.android.gms.ads.e;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.internal.gq;
-import com.google.android.gms.internal.no;
-import com.google.android.gms.internal.re;
+import com.google.android.gms.internal.AdViewState;
+import com.google.android.gms.internal.AdsLogger;
 
 /**
  * ViewGroup that hosts at most one child, centred, and passes the listener, size and unit id
- * through to the field a.
+ * through to its state.
  */
-@no
-public class b
+public class BaseAdView
   extends ViewGroup
 {
-  private gq a = new gq();
+  private AdViewState state = new AdViewState();
   
-  protected b(Context context)
+  protected BaseAdView(Context context)
   {
     super(context);
   }
   
   public AdListener getAdListener()
   {
-    return a.b();
+    return state.getAdListener();
   }
   
   public AdSize getAdSize()
   {
-    return a.c();
+    return state.getAdSize();
   }
   
   public String getAdUnitId()
   {
-    return a.e();
+    return state.getAdUnitId();
   }
   
   @Override
   protected void onLayout(boolean changed, int left, int top, int right, int bottom)
   {
     View child = getChildAt(0);
-    // A value of 8 is View.GONE; a gone child gets no layout pass.
-    if ((child != null) && (child.getVisibility() != 8))
+    // A gone child gets no layout pass.
+    if ((child != null) && (child.getVisibility() != View.GONE))
     {
       int childWidth = child.getMeasuredWidth();
       int childHeight = child.getMeasuredHeight();
@@ -63,7 +59,7 @@ public class b
     int height = 0;
     View child = getChildAt(0);
     int width;
-    if ((child != null) && (child.getVisibility() != 8))
+    if ((child != null) && (child.getVisibility() != View.GONE))
     {
       measureChild(child, widthMeasureSpec, heightMeasureSpec);
       width = child.getMeasuredWidth();
@@ -79,14 +75,14 @@ public class b
       }
       catch (NullPointerException e)
       {
-        re.b("Unable to retrieve ad size.", e);
+        AdsLogger.warning("Unable to retrieve ad size.", e);
         adSize = null;
       }
       if (adSize != null)
       {
         Context context = getContext();
-        width = adSize.b(context);
-        height = adSize.a(context);
+        width = adSize.getWidthInPixels(context);
+        height = adSize.getHeightInPixels(context);
       }
       else
       {
@@ -102,17 +98,17 @@ public class b
   
   public void setAdListener(AdListener adListener)
   {
-    a.a(adListener);
+    state.setAdListener(adListener);
   }
   
   public void setAdSize(AdSize adSize)
   {
     // The single size is wrapped in a one-element array.
-    a.a(new AdSize[] { adSize });
+    state.setAdSizes(new AdSize[] { adSize });
   }
   
   public void setAdUnitId(String adUnitId)
   {
-    a.a(adUnitId);
+    state.setAdUnitId(adUnitId);
   }
 }

@@ -5,9 +5,9 @@ import android.util.Log;
 /**
  * Stand-in for the ad service's internal logger.
  */
-public final class re {
+public final class AdsLogger {
 
-    public static void b(String message, Throwable throwable) {
+    public static void warning(String message, Throwable throwable) {
         Log.w("Ads", message, throwable);
     }
 }
