@@ -85,27 +85,26 @@ public class UpdateWidgetService extends Service {
 
             final ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
             // These ids come from the manager itself and are used only for logging.
-            final int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
+            final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-            WidgetLogger.info(tag, "INIT_SERVICE allWidgetIds length:" + widgetIds.length + " ids2:" + allWidgetIds2.length);
+            WidgetLogger.info(tag, "INIT_SERVICE allWidgetIds length:" + widgetIds.length + " ids2:" + allWidgetIds.length);
             for (final int widgetId : widgetIds) {
                 WidgetLogger.verbose(tag, "" + widgetId);
-                // 0 is AppWidgetManager.INVALID_APPWIDGET_ID, so such entries are skipped.
-                if (widgetId != 0) {
+                if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     refreshWidget(widgetId);
                 }
             }
 
-            for (final int widgetId : allWidgetIds2) {
+            for (final int widgetId : allWidgetIds) {
                 WidgetLogger.verbose(tag, "" + widgetId);
             }
 
         } else if (action.equals("UPDATE_WEATHER")) {
-            // A missing extra yields INVALID_APPWIDGET_ID (0), which the check below rejects.
+            // A missing extra yields INVALID_APPWIDGET_ID, which the check below rejects.
             final int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             WidgetLogger.info(tag, "UPDATE_WEATHER widgetId:" + widgetId);
 
-            if (widgetId == 0) {
+            if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
                 WidgetLogger.error(tag, "widgetId is invalid!");
             } else {
                 refreshWidget(widgetId);

@@ -244,11 +244,11 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 	}
 
 	/**
-	 * Both a missing extras bundle and a missing id yield 0, which equals
-	 * AppWidgetManager.INVALID_APPWIDGET_ID. Callers then work with the prefs for id 0.
+	 * Both a missing extras bundle and a missing id yield AppWidgetManager.INVALID_APPWIDGET_ID.
+	 * Callers then work with the prefs for that id.
 	 */
 	private int readWidgetId() {
-		int myWidgetId = 0;
+		int myWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras != null) {
 			myWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
