@@ -37,8 +37,7 @@ public class CustomListPreference extends ListPreference {
 			// The drawable name is the text between the last '/' and the last '.'. For example
 			// "res/drawable/sunny.png" gives "sunny". An entry without a '.' makes substring
 			// throw. An unknown name yields id 0.
-			int id = resources.getIdentifier (entryArray[i].substring(entryArray[i].lastIndexOf('/')+1,entryArray[i].lastIndexOf('.')), "drawable", context.getPackageName());
-			drawableIds[i] = id;
+			drawableIds[i] = resources.getIdentifier (entryArray[i].substring(entryArray[i].lastIndexOf('/')+1,entryArray[i].lastIndexOf('.')), "drawable", context.getPackageName());
 		}
 
 		// Cleanup typedArray

@@ -50,8 +50,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent("de.calvalio.weather.WIDGET_UPDATE");
         // Same action and request code 0 each time, so onDisabled rebuilds a matching
         // PendingIntent it can cancel.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     protected static void requestWidgetUpdate(Context context, int widgetId) {

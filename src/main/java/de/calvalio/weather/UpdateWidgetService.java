@@ -653,19 +653,19 @@ public class UpdateWidgetService extends Service {
             weather.location.setCountry(prefs.getString("country", ""));
             weather.location.setCity(city);
             weather.currentCondition.setDescr(prefs.getString("desc", ""));
-            weather.temperature.setTemp(prefs.getFloat("temp", (float) 273.0));
-            weather.temperature.setMinTemp(prefs.getFloat("tempmin", (float) 273.0));
-            weather.temperature.setMaxTemp(prefs.getFloat("tempmax", (float) 273.0));
+            weather.temperature.setTemp(prefs.getFloat("temp", 273.0f));
+            weather.temperature.setMinTemp(prefs.getFloat("tempmin", 273.0f));
+            weather.temperature.setMaxTemp(prefs.getFloat("tempmax", 273.0f));
             weather.location.setSunrise(prefs.getLong("sunrise", 0));
             weather.location.setSunset(prefs.getLong("sunset", 0));
-            weather.currentCondition.setPressure(prefs.getFloat("pressure", (float) 0.0));
-            weather.currentCondition.setHumidity(prefs.getFloat("humidity", (float) 0.0));
-            weather.wind.setSpeed(prefs.getFloat("wind", (float) 0.0));
-            weather.wind.setDeg(prefs.getFloat("deg", (float) 0.0));
+            weather.currentCondition.setPressure(prefs.getFloat("pressure", 0.0f));
+            weather.currentCondition.setHumidity(prefs.getFloat("humidity", 0.0f));
+            weather.wind.setSpeed(prefs.getFloat("wind", 0.0f));
+            weather.wind.setDeg(prefs.getFloat("deg", 0.0f));
             weather.clouds.setPerc(prefs.getInt("clouds", 0));
             weather.currentCondition.setIcon(prefs.getString("icon", ""));
             weather.currentCondition.setWeatherId(prefs.getInt("weatherId", 0));
-            weather.currentCondition.setVisibility(prefs.getFloat("visibility", (float) 0.0));
+            weather.currentCondition.setVisibility(prefs.getFloat("visibility", 0.0f));
         } catch (final ClassCastException e) {
             WidgetLogger.error(tag, "ClassCastException while reading preferences for widget:" + id);
             e.printStackTrace();

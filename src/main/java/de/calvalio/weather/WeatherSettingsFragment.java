@@ -130,7 +130,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 			WidgetLogger.error(logTag, "listPreference is null");
 		}
 
-		Preference prefLocation = (Preference) preferenceScreen.findPreference("location");
+		Preference prefLocation = preferenceScreen.findPreference("location");
 		if (prefLocation != null) {
 			String cityName = prefs.getString("cityName", "");
 			String countryName = prefs.getString("country", "");
@@ -147,7 +147,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 
 		// Tapping opens the location search for this widget, so the chosen city is saved under the
 		// same appWidgetId.
-		Preference myPref = (Preference) findPreference("location");
+		Preference myPref = findPreference("location");
 		if (myPref != null) {
 			myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
@@ -185,7 +185,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 		else
 			WidgetLogger.error(logTag, "preference weatherprovider is null!");
 
-		Preference premLink = (Preference) findPreference("premiumlink");
+		Preference premLink = findPreference("premiumlink");
 		if (premLink != null) {
 			// When premium is active the click is not consumed (false), so the preference's
 			// default handling applies.
@@ -274,7 +274,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 			WidgetLogger.info(logTag, "removeAdBannerFromMenu: preferenceScreen is null!");
 			return;
 		}
-		Preference adMenu = (Preference) preferenceScreen.findPreference("ad");
+		Preference adMenu = preferenceScreen.findPreference("ad");
 		if (adMenu == null) {
 			WidgetLogger.info(logTag, "removeAdBannerFromMenu: adEntry not found!");
 			return;
@@ -283,7 +283,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 		// leaves it visible.
 		preferenceScreen.removePreference(adMenu);
 
-		Preference premLink = (Preference) preferenceScreen.findPreference("premiumlink");
+		Preference premLink = preferenceScreen.findPreference("premiumlink");
 		PreferenceGroup premMenu = (PreferenceGroup) findPreference("premium");
 		if (premMenu != null && premLink != null) {
 			premMenu.removePreference(premLink);
@@ -336,7 +336,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 		WidgetLogger.info(logTag, "onResume - mAppWidgetId: " + appWidgetId);
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		// Refresh the location summary from the stored city and country
-		Preference prefLocation = (Preference) getPreferenceScreen().findPreference("location");
+		Preference prefLocation = getPreferenceScreen().findPreference("location");
 		if (prefLocation != null) {
 			String cityName = prefs.getString("cityName", "");
 			String countryName = prefs.getString("country", "");
@@ -391,7 +391,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 				}
 				break;
 			case "cityName":
-				Preference prefLocation = (Preference) getPreferenceScreen().findPreference("location");
+				Preference prefLocation = getPreferenceScreen().findPreference("location");
 				if (prefLocation == null) {
 					WidgetLogger.error(logTag, "location is null!");
 					break;
