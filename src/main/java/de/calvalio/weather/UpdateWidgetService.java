@@ -245,9 +245,9 @@ public class UpdateWidgetService extends Service {
         sdf_hours.setTimeZone(calendar.getTimeZone());
         final String sunRise = sdf_hours.format(new Date(weather.location.getSunrise() * 1000));
         final String sunSet = sdf_hours.format(new Date(weather.location.getSunset() * 1000));
-        final int wId = weather.currentCondition.getWeatherId();
+        final int weatherId = weather.currentCondition.getWeatherId();
         final boolean isDay;
-        WidgetLogger.verbose(tag, "sunRise " + sunRise + " sunSet:" + sunSet + " wId:" + wId);
+        WidgetLogger.verbose(tag, "sunRise " + sunRise + " sunSet:" + sunSet + " wId:" + weatherId);
         // Day means strictly after sunrise and before sunset of this data. Cached zeros for both
         // give night, as does data from an earlier day once its sunset has passed.
         isDay = calendar.getTime().after(new Date(weather.location.getSunrise() * 1000)) &&
@@ -357,30 +357,30 @@ public class UpdateWidgetService extends Service {
                 break;
         }
 
-        String webButtonText = "";
+        String locationText = "";
         // Only nulls give "Location unset!"; empty cached strings produce just ", ".
         if (weather.location.getCity() != null && weather.location.getCountry() != null)
-            webButtonText = weather.location.getCity() + ", " + weather.location.getCountry();
-        else webButtonText = "Location unset!";
+            locationText = weather.location.getCity() + ", " + weather.location.getCountry();
+        else locationText = "Location unset!";
 
         // Uses the device locale's medium date style. It is either prefixed to the location line
         // or written to R.id.date.
         final String dateStr = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(calendar.getTime());
         if (showDateInLocation)
-            webButtonText = dateStr + " - " + webButtonText;
+            locationText = dateStr + " - " + locationText;
         else views.setTextViewText(R.id.date, dateStr);
 
         //icons
         if (prefs.getString("weathericon", "").equals("openweather.org")) {
             views.setImageViewResource(R.id.weathericon, WeatherIcons.fromIconCode(weather.currentCondition.getIcon()));
         } else {
-            views.setImageViewResource(R.id.weathericon, WeatherIcons.fromWeatherId(wId, isDay));
+            views.setImageViewResource(R.id.weathericon, WeatherIcons.fromWeatherId(weatherId, isDay));
         }
 
         //time
         views.setTextViewText(R.id.time, "" + (hours < 10 ? "0" + hours : hours) + ":" + (minutes < 10 ? "0" + minutes : minutes));
         //location
-        views.setTextViewText(R.id.cityname, "" + webButtonText);
+        views.setTextViewText(R.id.cityname, "" + locationText);
 
         if (showDescription) {//get weather description
             views.setTextViewText(R.id.description, "" + weather.currentCondition.getDescr());

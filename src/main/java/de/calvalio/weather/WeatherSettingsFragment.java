@@ -358,7 +358,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 
 	@SuppressWarnings("deprecation")
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference connectionPref = findPreference(key);
+		Preference changedPref = findPreference(key);
 		boolean updateWidget = false;
 		WidgetLogger.info(logTag, "onSharedPreferenceChanged... key:" + key);
 		if (activity == null) {
@@ -381,7 +381,7 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 						updateWidget = true;
 						WidgetLogger.info(logTag, "No premium version - switched back to default layout!");
 					} else {
-						connectionPref.setSummary(prefLayout.getEntry());
+						changedPref.setSummary(prefLayout.getEntry());
 						updateWidget = true;
 						tracker.send(new HitBuilders.EventBuilder()
 								.setCategory("Preferences").setAction("Layout")
@@ -398,14 +398,14 @@ public class WeatherSettingsFragment extends PreferenceFragment implements Share
 				}
 				// The city is reread from this widget's file by name, so the summary shows the
 				// stored city only, without country.
-				SharedPreferences prefs1 = context.getSharedPreferences(MyWidgetProvider.getPrefsName(context, appWidgetId), Context.MODE_PRIVATE);
-				if (prefs1 == null) {
+				SharedPreferences widgetPrefs = context.getSharedPreferences(MyWidgetProvider.getPrefsName(context, appWidgetId), Context.MODE_PRIVATE);
+				if (widgetPrefs == null) {
 					WidgetLogger.error(logTag, "prefs is null!");
 					break;
 				}
-				prefLocation.setSummary(prefs1.getString("cityName", ""));
+				prefLocation.setSummary(widgetPrefs.getString("cityName", ""));
 				updateWidget = true;
-				prefs1.edit().putLong("savetime", 0).apply();
+				widgetPrefs.edit().putLong("savetime", 0).apply();
 				break;
 			case "weatherprovider":
 				// A provider change rebuilds the client config. The stored language "system" maps

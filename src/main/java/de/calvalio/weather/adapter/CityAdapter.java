@@ -48,16 +48,16 @@ public class CityAdapter extends ArrayAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return getCity(arg0);
+	public Object getItem(int pos) {
+		return getCity(pos);
 	}
 
 	/**
 	 * The id comes from the city id's hash, so a row keeps its id when the list is reordered.
 	 */
 	@Override
-	public long getItemId(int arg0) {
-		return cities.get(arg0).getId().hashCode();
+	public long getItemId(int pos) {
+		return cities.get(pos).getId().hashCode();
 	}
 
 
