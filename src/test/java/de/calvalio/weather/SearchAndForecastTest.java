@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 to 13: the city search from the settings' location entry and the forecast from the widget's tap. */
+/** The city search from the settings' location entry and the forecast from the widget's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAndForecastTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 10: SettingsActivity as the widget's tap opens it, with its fragment, dialogs, ad and analytics. */
+/** SettingsActivity as the widget's tap opens it, with its fragment, dialogs, ad and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

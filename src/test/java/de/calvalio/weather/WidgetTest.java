@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 5: the widget, from MyWidgetProvider through UpdateWidgetService, on the stand-in server's weather. */
+/** The widget, from MyWidgetProvider through UpdateWidgetService, on the stand-in server's weather. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
