@@ -680,7 +680,7 @@ public class UpdateWidgetService extends Service {
      */
     boolean isNetworkAvailable() {
         final ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(UpdateWidgetService.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // A null active network info means there is no default network.
         final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isAvailable();
